@@ -157,7 +157,7 @@ public abstract class AbstractJDBCSupport {
      * @return 数据内容
      */
     protected <T> T get(@Language("SQL") String sql, ResultSetExtractor<T> rse, MapSqlParameterSource params) {
-        aspectSqlLog(sql, null, null);
+        aspectSqlLog(sql, params, null);
         return namedDB.query(sql, params, rse);
     }
 
