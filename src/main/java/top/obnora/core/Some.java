@@ -3,14 +3,13 @@ package top.obnora.core;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
-import lombok.AccessLevel;
 import lombok.AllArgsConstructor;
 import lombok.EqualsAndHashCode;
 import lombok.ToString;
 
 @ToString
 @EqualsAndHashCode(callSuper = false)
-@AllArgsConstructor(staticName = "apply", access = AccessLevel.PUBLIC)
+@AllArgsConstructor(staticName = "apply")
 public final class Some<T> extends AbstractOption<T> {
     private final T value;
 
