@@ -81,6 +81,8 @@ class MysqlJDBCSupportTest {
     @AllArgsConstructor
     @Table(name = "obnora_user", all = true)
     public static class PlainForm {
+        /** Has no getter: left out of the statement. */
+        private static final int VERSION = 1;
         private String userName;
         private String remark;
     }
