@@ -30,8 +30,7 @@ public class MysqlJDBCSupport extends AbstractJDBCSupport {
     private String paginate(String sql) {
         // MySQL LIMIT offset,count. The wrapped SQL must not already end with a LIMIT or a
         // semicolon.
-        String wrapped = sql + " LIMIT :DROP_,:_TAKE";
-        return wrapped;
+        return sql + " LIMIT :DROP_,:_TAKE";
     }
 
     /**

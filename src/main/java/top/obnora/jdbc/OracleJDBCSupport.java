@@ -32,9 +32,8 @@ public class OracleJDBCSupport extends AbstractJDBCSupport {
      * extra RN_ column.
      */
     private String paginate(@Language("SQL") String sql){
-        String wrapped = "SELECT * FROM (SELECT ROWNUM AS RN_, R_.* FROM(" + sql + ") R_ " +
+        return "SELECT * FROM (SELECT ROWNUM AS RN_, R_.* FROM(" + sql + ") R_ " +
                 "WHERE ROWNUM <= :DROP_ + :TAKE_ ) ALIAS WHERE ALIAS.RN_ > :DROP_";
-        return wrapped;
     }
 
     /**
