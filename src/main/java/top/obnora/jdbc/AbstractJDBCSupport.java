@@ -453,8 +453,8 @@ public abstract class AbstractJDBCSupport {
 
                 // An Option counts only when it holds a value; the nullable case has already
                 // returned above.
-                if (value instanceof AbstractOption) {
-                    return (Boolean) ((AbstractOption) value).map(res -> {
+                if (value instanceof AbstractOption<?> option) {
+                    return option.map(res -> {
                         result.put(entry.getKey(), entry.getValue()._1());
                         return true;
                     }).getOrElse(() -> {
