@@ -532,7 +532,7 @@ public abstract class AbstractJDBCSupport {
 
             // The id column name is written into the SQL text unquoted; the parameter stays :id
             // either way.
-            columnSql.append(" where ").append(idColumnName.map(name -> name).getOrElse("id")).append(" = :id");
+            columnSql.append(" where ").append(idColumnName.getOrElse("id")).append(" = :id");
             return columnSql.toString();
         }).getOrElse("");
         return this.update(sql, params);
