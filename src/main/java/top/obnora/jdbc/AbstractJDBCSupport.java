@@ -346,13 +346,13 @@ public abstract class AbstractJDBCSupport {
      *
      * @param sql            sql语句
      * @param params         参数表
-     * @param keyColumnNames 主键名
+     * @param keyColumnName  主键名
      * @return 新增数据的主键
      */
-    protected Number autoIncreaseInsert(@Language("SQL") String sql, MapSqlParameterSource params, String keyColumnNames) {
+    protected Number autoIncreaseInsert(@Language("SQL") String sql, MapSqlParameterSource params, String keyColumnName) {
         KeyHolder keyHolder = new GeneratedKeyHolder();
         // Only this one column is requested from the driver as the generated key.
-        namedDB.update(sql, params, keyHolder, new String[]{keyColumnNames});
+        namedDB.update(sql, params, keyHolder, new String[]{keyColumnName});
         aspectSqlLog(sql, params, 1);
         return keyHolder.getKey();
     }
