@@ -72,7 +72,7 @@ public class OracleJDBCSupport extends AbstractJDBCSupport {
      * the same column used under two aliases shares one value.
      */
     private <T> String nullable(AbstractOption<String> aliasOption, @Language("SQL") String column, AbstractOption<T> valueOption, MapSqlParameterSource params){
-        String aliasedColumn = aliasOption.map(s -> StringUtil.join(s, ".", column)).getOrElse(column);
+        String aliasedColumn = aliasOption.map(alias -> StringUtil.join(alias, ".", column)).getOrElse(column);
         return valueOption.map(value->{
             params.addValue(column, value);
             return StringUtils.join(" AND ", aliasedColumn, " = :", column);
