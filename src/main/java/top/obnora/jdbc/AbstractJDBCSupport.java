@@ -425,6 +425,7 @@ public abstract class AbstractJDBCSupport {
         }
         for (val field : fields) {
             AbstractOption.apply(field.getAnnotation(Column.class)).map(column -> {
+                annotations.remove(StringUtil.camelToUnderline(field.getName()));
                 annotations.put(StringUtil.isEmpty(column.name()) ? StringUtil.camelToUnderline(field.getName()) : column.name(), Tuples.apply(field.getName(), column.nullable()));
                 return column;
             });
@@ -434,6 +435,7 @@ public abstract class AbstractJDBCSupport {
         for (val method : methods) {
             AbstractOption.apply(method.getAnnotation(Column.class)).map(column -> {
                 val propertyName = Reflections.extractPropertyName(method);
+                annotations.remove(StringUtil.camelToUnderline(propertyName));
                 annotations.put(StringUtil.isEmpty(column.name()) ? StringUtil.camelToUnderline(propertyName) : column.name(), Tuples.apply(propertyName, column.nullable()));
                 return column;
             });

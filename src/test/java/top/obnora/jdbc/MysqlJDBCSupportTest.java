@@ -85,6 +85,14 @@ class MysqlJDBCSupportTest {
         private static final int VERSION = 1;
         private String userName;
         private String remark;
+        @Column(name = "nick")
+        private String nickName;
+        private String status;
+
+        @Column(name = "state")
+        public String getStatus() {
+            return status;
+        }
     }
 
     @AllArgsConstructor
@@ -255,13 +263,14 @@ class MysqlJDBCSupportTest {
         assertNull(row.get("nick"));
         assertEquals("r", row.get("remark"));
 
-        row = row(repo.autoInsert(new PlainForm("erin", "plain")));
-        assertEquals(List.of("erin", "plain"), List.of(row.get("user_name"), row.get("remark")));
+        row = row(repo.autoInsert(new PlainForm("erin", "plain", "ez", "NEW")));
+        assertEquals(List.of("erin", "plain", "ez", "NEW"),
+                List.of(row.get("user_name"), row.get("remark"), row.get("nick"), row.get("state")));
     }
 
     @Test
     void autoIncreaseInsertOfFormGivesGeneratedKey() {
-        long id = repo.autoIncreaseInsert(new PlainForm("carol", "plain"));
+        long id = repo.autoIncreaseInsert(new PlainForm("carol", "plain", "caz", "NEW"));
         assertEquals(4L, id);
         assertEquals("carol", row(id).get("user_name"));
     }
@@ -278,8 +287,8 @@ class MysqlJDBCSupportTest {
         assertNull(row.get("remark"));
         assertEquals("alan", row(2).get("user_name"));
 
-        assertEquals(1, repo.autoUpdate(Some.apply("id"), 2, new PlainForm("al", "x")));
-        assertEquals(List.of("al", "x"), List.of(row(2).get("user_name"), row(2).get("remark")));
+        assertEquals(1, repo.autoUpdate(Some.apply("id"), 2, new PlainForm("al", "x", "lx", "NEW")));
+        assertEquals(List.of("al", "x", "lx"), List.of(row(2).get("user_name"), row(2).get("remark"), row(2).get("nick")));
     }
 
     @Test
